@@ -1,0 +1,34 @@
+package dev.welleria.kotlinutilities
+
+import java.time.Duration
+import java.util.concurrent.CompletableFuture
+
+import dev.welleria.kotlinutilities.isNotInterrupted
+
+/**
+ * Runs block repeatedly until interrupted; an interrupt during a sleep throws, so thisApply then
+ * completes exceptionally, not with Unit.
+ */
+class KotlinUtilitiesSetIntervalInlinedAsync4(
+	private val thisApply: CompletableFuture<Unit>,
+	private val initialDelay: Duration,
+	private val block: () -> Unit,
+	private val interval: Duration
+) : Runnable {
+	override fun run() {
+		try {
+        	val _future_this = thisApply
+	        Thread.sleep(initialDelay.toMillis())
+	        // The loop exits normally only if the interrupt lands while block runs and block
+	        // itself does not throw.
+	        while (Thread.currentThread().isNotInterrupted()) {
+	          block()
+	          Thread.sleep(interval.toMillis())
+	        }
+	        _future_this.complete(Unit)
+		}
+		catch(t: Throwable) {
+			thisApply.completeExceptionally(t)
+		}
+	}
+}
