@@ -5,8 +5,8 @@ import java.util.concurrent.CompletableFuture
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.Future
 import java.util.concurrent.TimeUnit.SECONDS
-import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
+import java.util.concurrent.atomic.AtomicLong
 import kotlin.test.*
 
 class KotlinUtilitiesTest {
@@ -30,13 +30,19 @@ class KotlinUtilitiesTest {
 
   @Test
   fun setIntervalRunsUntilBlockInterruptsItsThread() {
+    val initialDelay = Duration.ofMillis(200)
     for (delayed in listOf(false, true)) {
       val runs = AtomicInteger()
-      val block = { if (runs.incrementAndGet() == 3) Thread.currentThread().interrupt() }
-      val future = if (delayed) setInterval(tick, Duration.ofSeconds(1)) { block() } else setInterval(tick) { block() }
-      if (delayed) assertEquals(0, runs.get())
+      val firstRun = AtomicLong()
+      val block = {
+        firstRun.compareAndSet(0, System.nanoTime())
+        if (runs.incrementAndGet() == 3) Thread.currentThread().interrupt()
+      }
+      val start = System.nanoTime()
+      val future = if (delayed) setInterval(tick, initialDelay) { block() } else setInterval(tick) { block() }
       assertIs<InterruptedException>(assertFailsWith<ExecutionException> { future.result() }.cause)
       assertEquals(3, runs.get())
+      if (delayed) assertTrue(firstRun.get() - start >= initialDelay.toNanos())
     }
   }
 
@@ -61,12 +67,12 @@ class KotlinUtilitiesTest {
 
   @Test
   fun awaitFinishesOnceConditionHolds() {
-    val flag = AtomicBoolean()
-    val future = await { flag.get() }
-    assertFalse(future.isDone)
-    setTimeout(Duration.ofMillis(100)) { flag.set(true) }
-    awaitBlocking { flag.get() }
-    future.result()
+    val polls = AtomicInteger()
+    await { polls.incrementAndGet() == 3 }.result()
+    assertEquals(3, polls.get())
+    polls.set(0)
+    awaitBlocking { polls.incrementAndGet() == 3 }
+    assertEquals(3, polls.get())
   }
 
   @Test
