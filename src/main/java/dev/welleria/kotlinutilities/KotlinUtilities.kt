@@ -31,8 +31,8 @@ fun <T>Array<T>.stream() : Stream<T> = StreamSupport.stream(asIterable().spliter
 fun Thread.isNotInterrupted() = !isInterrupted
 
 /**
- * The loop only ends on interrupt; interrupting during sleep throws, so the future then completes
- * exceptionally rather than with Unit.
+ * The loop ends on interrupt or once the returned future is done (cancelled, say); interrupting
+ * during sleep throws, so the future then completes exceptionally rather than with Unit.
  */
 inline fun setInterval(interval: Duration, crossinline block: () -> Unit): CompletableFuture<Unit> {
   val initialDelay: Duration = Duration.ofMillis(0)
@@ -42,7 +42,7 @@ inline fun setInterval(interval: Duration, crossinline block: () -> Unit): Compl
         Thread.sleep(initialDelay.toMillis())
         // Each period is the run time of block plus the interval, so ticks drift when block is
         // slow.
-        while (Thread.currentThread().isNotInterrupted()) {
+        while (Thread.currentThread().isNotInterrupted() && !isDone) {
           block()
           Thread.sleep(interval.toMillis())
         }
@@ -62,7 +62,7 @@ inline fun setInterval(interval: Duration, initialDelay: Duration, crossinline b
     override fun run() {
       try {
         Thread.sleep(initialDelay.toMillis())
-        while (Thread.currentThread().isNotInterrupted()) {
+        while (Thread.currentThread().isNotInterrupted() && !isDone) {
           block()
           Thread.sleep(interval.toMillis())
         }
@@ -111,8 +111,8 @@ inline fun runAsync(times: Int, crossinline block: () -> Unit): CompletableFutur
 }) }
 
 /**
- * The returned future is separate from the worker's own future, so only a true result completes
- * it; an exception from block leaves it pending forever.
+ * The returned future is separate from the worker's own future; a true result completes it, and
+ * an exception from block completes it exceptionally.
  */
 inline fun await(crossinline block: () -> Boolean): CompletableFuture<Unit> {
   val future: CompletableFuture<Unit> = CompletableFuture()
@@ -132,7 +132,7 @@ inline fun await(crossinline block: () -> Boolean): CompletableFuture<Unit> {
           complete(Unit)
         }
         catch(t: Throwable) {
-          completeExceptionally(t)
+          future.completeExceptionally(t)
         }
       }
   }) }
@@ -163,7 +163,7 @@ inline fun <T>awaitNotNull(crossinline block: () -> T?): CompletableFuture<T> {
           complete(Unit)
         }
         catch(t: Throwable) {
-          completeExceptionally(t)
+          future.completeExceptionally(t)
         }
       }
   }) }

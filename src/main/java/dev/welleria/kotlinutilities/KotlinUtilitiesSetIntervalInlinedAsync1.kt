@@ -4,8 +4,8 @@ import java.time.Duration
 import java.util.concurrent.CompletableFuture
 
 /**
- * Runs block repeatedly until interrupted; an interrupt during a sleep throws, so thisApply then
- * completes exceptionally.
+ * Runs block repeatedly until interrupted or thisApply is done (cancelled, say); an interrupt
+ * during a sleep throws, so thisApply then completes exceptionally.
  */
 class KotlinUtilitiesSetIntervalInlinedAsync1(
 	private val thisApply: CompletableFuture<Unit>,
@@ -17,7 +17,7 @@ class KotlinUtilitiesSetIntervalInlinedAsync1(
 		try {
         	val _future_this = thisApply
 	        Thread.sleep(initialDelay.toMillis())
-	        while (Thread.currentThread().isNotInterrupted()) {
+	        while (Thread.currentThread().isNotInterrupted() && !thisApply.isDone) {
 	          block()
 	          Thread.sleep(interval.toMillis())
 	        }

@@ -6,8 +6,8 @@ import java.util.concurrent.CompletableFuture
 import dev.welleria.kotlinutilities.isNotInterrupted
 
 /**
- * Runs block repeatedly until interrupted; an interrupt during a sleep throws, so thisApply then
- * completes exceptionally, not with Unit.
+ * Runs block repeatedly until interrupted or thisApply is done (cancelled, say); an interrupt
+ * during a sleep throws, so thisApply then completes exceptionally, not with Unit.
  */
 class KotlinUtilitiesSetIntervalInlinedAsync4(
 	private val thisApply: CompletableFuture<Unit>,
@@ -19,9 +19,9 @@ class KotlinUtilitiesSetIntervalInlinedAsync4(
 		try {
         	val _future_this = thisApply
 	        Thread.sleep(initialDelay.toMillis())
-	        // The loop exits normally only if the interrupt lands while block runs and block
-	        // itself does not throw.
-	        while (Thread.currentThread().isNotInterrupted()) {
+	        // Unless thisApply is done, the loop exits normally only if the interrupt lands while
+	        // block runs and block itself does not throw.
+	        while (Thread.currentThread().isNotInterrupted() && !thisApply.isDone) {
 	          block()
 	          Thread.sleep(interval.toMillis())
 	        }

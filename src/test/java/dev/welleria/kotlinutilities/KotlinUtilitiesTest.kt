@@ -47,6 +47,26 @@ class KotlinUtilitiesTest {
   }
 
   @Test
+  fun cancellingTheFutureStopsAnInterval() {
+    val starts = listOf<(() -> Unit) -> CompletableFuture<Unit>>(
+      { block -> setInterval(tick) { block() } }, { block -> setInterval(tick, tick) { block() } }) +
+      listOf(::KotlinUtilitiesSetIntervalInlinedAsync1, ::KotlinUtilitiesSetIntervalInlinedAsync3,
+        ::KotlinUtilitiesSetIntervalInlinedAsync4).map { make ->
+        { block: () -> Unit -> CompletableFuture<Unit>().also { EXECUTOR.execute(make(it, Duration.ZERO, block, tick)) } }
+      }
+    for (start in starts) {
+      val runs = AtomicInteger()
+      val future = start { runs.incrementAndGet() }
+      awaitBlocking { runs.get() > 0 }
+      future.cancel(false)
+      Thread.sleep(100)
+      val stopped = runs.get()
+      Thread.sleep(100)
+      assertEquals(stopped, runs.get())
+    }
+  }
+
+  @Test
   fun setTimeoutRunsBlockOnce() {
     val runs = AtomicInteger()
     assertEquals(Unit, setTimeout(tick) { runs.incrementAndGet() }.result())
@@ -98,6 +118,8 @@ class KotlinUtilitiesTest {
     assertFailsWithCause(boom, setTimeout(tick) { throw boom })
     assertFailsWithCause(boom, runAsync(2) { throw boom })
     assertFailsWithCause(boom, async { throw boom })
+    assertFailsWithCause(boom, await { throw boom })
+    assertFailsWithCause(boom, awaitNotNull<Int> { throw boom })
   }
 
   @Test
