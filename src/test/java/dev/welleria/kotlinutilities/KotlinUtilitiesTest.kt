@@ -11,6 +11,9 @@ import kotlin.test.*
 
 class KotlinUtilitiesTest {
   private val tick = Duration.ofMillis(10)
+  private val intervalRunnables = listOf<(CompletableFuture<Unit>, Duration, () -> Unit, Duration) -> Runnable>(
+    ::KotlinUtilitiesSetIntervalInlinedAsync1, ::KotlinUtilitiesSetIntervalInlinedAsync3,
+    ::KotlinUtilitiesSetIntervalInlinedAsync4)
 
   private fun <T> Future<T>.result(): T = get(5, SECONDS)
 
@@ -50,8 +53,7 @@ class KotlinUtilitiesTest {
   fun cancellingTheFutureStopsAnInterval() {
     val starts = listOf<(() -> Unit) -> CompletableFuture<Unit>>(
       { block -> setInterval(tick) { block() } }, { block -> setInterval(tick, tick) { block() } }) +
-      listOf(::KotlinUtilitiesSetIntervalInlinedAsync1, ::KotlinUtilitiesSetIntervalInlinedAsync3,
-        ::KotlinUtilitiesSetIntervalInlinedAsync4).map { make ->
+      intervalRunnables.map { make ->
         { block: () -> Unit -> CompletableFuture<Unit>().also { EXECUTOR.execute(make(it, Duration.ZERO, block, tick)) } }
       }
     for (start in starts) {
@@ -141,10 +143,7 @@ class KotlinUtilitiesTest {
 
   @Test
   fun intervalRunnablesRunUntilInterrupted() {
-    val classes = listOf<(CompletableFuture<Unit>, Duration, () -> Unit, Duration) -> Runnable>(
-      ::KotlinUtilitiesSetIntervalInlinedAsync1, ::KotlinUtilitiesSetIntervalInlinedAsync3,
-      ::KotlinUtilitiesSetIntervalInlinedAsync4)
-    for (make in classes) {
+    for (make in intervalRunnables) {
       val runs = AtomicInteger()
       val future = CompletableFuture<Unit>()
       EXECUTOR.execute(make(future, Duration.ZERO, { if (runs.incrementAndGet() == 3) Thread.currentThread().interrupt() }, tick))
