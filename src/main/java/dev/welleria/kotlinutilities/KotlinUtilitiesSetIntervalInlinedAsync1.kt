@@ -15,13 +15,12 @@ class KotlinUtilitiesSetIntervalInlinedAsync1(
 ) : Runnable {
 	override fun run() {
 		try {
-        	val _future_this = thisApply
 	        Thread.sleep(initialDelay.toMillis())
 	        while (Thread.currentThread().isNotInterrupted() && !thisApply.isDone) {
 	          block()
 	          Thread.sleep(interval.toMillis())
 	        }
-	        _future_this.complete(Unit)
+	        thisApply.complete(Unit)
 		}
 		catch(t: Throwable) {
 			thisApply.completeExceptionally(t)

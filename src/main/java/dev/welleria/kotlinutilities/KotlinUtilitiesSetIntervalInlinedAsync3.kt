@@ -17,7 +17,6 @@ class KotlinUtilitiesSetIntervalInlinedAsync3(
 ) : Runnable {
 	override fun run() {
 		try {
-        	val _future_this = thisApply
 	        Thread.sleep(initialDelay.toMillis())
 	        // Unless thisApply is done, the loop exits normally only if the interrupt lands while
 	        // block runs and block itself does not throw.
@@ -25,7 +24,7 @@ class KotlinUtilitiesSetIntervalInlinedAsync3(
 	          block()
 	          Thread.sleep(interval.toMillis())
 	        }
-	        _future_this.complete(Unit)
+	        thisApply.complete(Unit)
 		}
 		catch(t: Throwable) {
 			thisApply.completeExceptionally(t)
