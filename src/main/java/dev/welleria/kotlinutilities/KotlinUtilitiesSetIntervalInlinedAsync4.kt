@@ -3,8 +3,6 @@ package dev.welleria.kotlinutilities
 import java.time.Duration
 import java.util.concurrent.CompletableFuture
 
-import dev.welleria.kotlinutilities.isNotInterrupted
-
 /**
  * Runs block repeatedly until interrupted or thisApply is done (cancelled, say); an interrupt
  * during a sleep throws, so thisApply then completes exceptionally, not with Unit.
