@@ -3,18 +3,18 @@ package dev.welleria.kotlinutilities
 import java.util.concurrent.CompletableFuture
 
 /**
- * Completes thisApply with the result of block, or exceptionally if block throws.
+ * Completes future with the result of block, or exceptionally if block throws.
  */
 class KotlinUtilitiesAsyncInlinedApplyLambda2(
-	private val thisApply: CompletableFuture<Any?>,
+	private val future: CompletableFuture<Any?>,
 	private val block: () -> Any?
 ) : Runnable {
 	override fun run() {
 		try {
-			thisApply.complete(block())
+			future.complete(block())
 		}
 		catch(t: Throwable) {
-			thisApply.completeExceptionally(t)
+			future.completeExceptionally(t)
 		}
 	}
 }

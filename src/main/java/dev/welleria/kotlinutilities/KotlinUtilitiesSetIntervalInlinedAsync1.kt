@@ -4,11 +4,11 @@ import java.time.Duration
 import java.util.concurrent.CompletableFuture
 
 /**
- * Runs block repeatedly until interrupted or thisApply is done (cancelled, say); an interrupt
- * during a sleep throws, so thisApply then completes exceptionally.
+ * Runs block repeatedly until interrupted or future is done (cancelled, say); an interrupt
+ * during a sleep throws, so future then completes exceptionally.
  */
 class KotlinUtilitiesSetIntervalInlinedAsync1(
-	private val thisApply: CompletableFuture<Unit>,
+	private val future: CompletableFuture<Unit>,
 	private val initialDelay: Duration,
 	private val block: () -> Unit,
 	private val interval: Duration
@@ -16,14 +16,14 @@ class KotlinUtilitiesSetIntervalInlinedAsync1(
 	override fun run() {
 		try {
 	        Thread.sleep(initialDelay.toMillis())
-	        while (Thread.currentThread().isNotInterrupted() && !thisApply.isDone) {
+	        while (Thread.currentThread().isNotInterrupted() && !future.isDone) {
 	          block()
 	          Thread.sleep(interval.toMillis())
 	        }
-	        thisApply.complete(Unit)
+	        future.complete(Unit)
 		}
 		catch(t: Throwable) {
-			thisApply.completeExceptionally(t)
+			future.completeExceptionally(t)
 		}
 	}
 }

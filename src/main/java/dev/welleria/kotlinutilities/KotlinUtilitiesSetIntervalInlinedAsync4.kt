@@ -4,11 +4,11 @@ import java.time.Duration
 import java.util.concurrent.CompletableFuture
 
 /**
- * Runs block repeatedly until interrupted or thisApply is done (cancelled, say); an interrupt
- * during a sleep throws, so thisApply then completes exceptionally, not with Unit.
+ * Runs block repeatedly until interrupted or future is done (cancelled, say); an interrupt
+ * during a sleep throws, so future then completes exceptionally, not with Unit.
  */
 class KotlinUtilitiesSetIntervalInlinedAsync4(
-	private val thisApply: CompletableFuture<Unit>,
+	private val future: CompletableFuture<Unit>,
 	private val initialDelay: Duration,
 	private val block: () -> Unit,
 	private val interval: Duration
@@ -16,16 +16,16 @@ class KotlinUtilitiesSetIntervalInlinedAsync4(
 	override fun run() {
 		try {
 	        Thread.sleep(initialDelay.toMillis())
-	        // Unless thisApply is done, the loop exits normally only if the interrupt lands while
+	        // Unless future is done, the loop exits normally only if the interrupt lands while
 	        // block runs and block itself does not throw.
-	        while (Thread.currentThread().isNotInterrupted() && !thisApply.isDone) {
+	        while (Thread.currentThread().isNotInterrupted() && !future.isDone) {
 	          block()
 	          Thread.sleep(interval.toMillis())
 	        }
-	        thisApply.complete(Unit)
+	        future.complete(Unit)
 		}
 		catch(t: Throwable) {
-			thisApply.completeExceptionally(t)
+			future.completeExceptionally(t)
 		}
 	}
 }
