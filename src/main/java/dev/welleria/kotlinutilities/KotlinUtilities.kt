@@ -35,7 +35,7 @@ fun Thread.isNotInterrupted() = !isInterrupted
  * during sleep throws, so the future then completes exceptionally rather than with Unit.
  */
 inline fun setInterval(interval: Duration, crossinline block: () -> Unit): CompletableFuture<Unit> {
-  val initialDelay: Duration = Duration.ofMillis(0)
+  val initialDelay: Duration = Duration.ZERO
   return CompletableFuture<Unit>().apply { EXECUTOR.execute(object: Runnable{
     override fun run() {
       try {
@@ -117,7 +117,7 @@ inline fun runAsync(times: Int, crossinline block: () -> Unit): CompletableFutur
 inline fun await(crossinline block: () -> Boolean): CompletableFuture<Unit> {
   val future: CompletableFuture<Unit> = CompletableFuture()
   val interval: Duration = Duration.ofMillis(50)
-  val initialDelay: Duration = Duration.ofMillis(0)
+  val initialDelay: Duration = Duration.ZERO
   CompletableFuture<Unit>().apply { EXECUTOR.execute(object : Runnable {
       override fun run() {
         try {
@@ -149,7 +149,7 @@ inline fun awaitBlocking(block: () -> Boolean) {
 inline fun <T>awaitNotNull(crossinline block: () -> T?): CompletableFuture<T> {
   val future: CompletableFuture<T> = CompletableFuture()
   val interval: Duration = Duration.ofMillis(50)
-  val initialDelay: Duration = Duration.ofMillis(0)
+  val initialDelay: Duration = Duration.ZERO
   CompletableFuture<Unit>().apply { EXECUTOR.execute(object : Runnable {
       override fun run() {
         try {
